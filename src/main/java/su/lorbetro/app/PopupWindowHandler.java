@@ -29,7 +29,7 @@ import com.getcapacitor.Bridge;
  * Close paths:
  *  1. A navigation routed out of a popup that has no dialog closes the popup.
  *  2. The page calls {@code window.close()}; {@link WebChromeClient#onCloseWindow} fires and the popup
- *     is torn down on the view's thread.
+ *     is torn down on the main thread.
  *  3. The dialog is dismissed.
  */
 final class PopupWindowHandler {
@@ -107,8 +107,9 @@ final class PopupWindowHandler {
 			@Override
 			public void onCloseWindow(WebView w) {
 				// Posted so the popup is destroyed after this callback returns, not from inside
-				// it.
-				w.post(PopupWindowHandler.this::close);
+				// it. Posted to the main thread, not the view: a popup with no dialog is never
+				// attached, and a detached view keeps its posts until it is.
+				bridge.executeOnMainThread(PopupWindowHandler.this::close);
 			}
 		});
 		return view;
@@ -146,7 +147,7 @@ final class PopupWindowHandler {
 		// Only the current popup with no dialog is closed. Posting lets the caller's return or
 		// stopLoading run before destroy().
 		if (dialog == null && view == popup) {
-			view.post(this::close);
+			bridge.executeOnMainThread(this::close);
 		}
 		return true;
 	}
