@@ -39,7 +39,7 @@ final class UpdateManifest {
     }
 
     static UpdateManifest fetch() throws IOException, UpdateRejectedException {
-        HttpURLConnection connection = SecureHttp.openGet("https://dl.updates.example/android/update.json");
+        HttpURLConnection connection = SecureHttp.openGet(UpdateConfig.MANIFEST_URL);
         try (InputStream in = connection.getInputStream()) {
             // The body is capped at 65536 bytes before it is parsed.
             byte[] body = SecureHttp.readBounded(in, 65536);

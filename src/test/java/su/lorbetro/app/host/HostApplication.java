@@ -4,6 +4,8 @@ import android.content.pm.PackageInfo;
 
 import androidx.startup.InitializationProvider;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -17,6 +19,15 @@ public class HostApplication extends UpdateApplication {
 
 	@Override
 	public void onCreate() {
+		try {
+			startProcess();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		super.onCreate();
+	}
+
+	private void startProcess() throws ReflectiveOperationException {
 		// A device has a current WebView package; Robolectric has none.
 		PackageInfo webView = new PackageInfo();
 		webView.packageName = "com.google.android.webview";
@@ -24,8 +35,11 @@ public class HostApplication extends UpdateApplication {
 		ShadowWebView.setCurrentWebViewPackage(webView);
 		// The system creates the package installer once; Robolectric does so lazily, per caller.
 		getPackageManager().getPackageInstaller();
+		// A new process has no update coordinator yet; the JVM that hosts the runs keeps statics.
+		Field coordinator = Class.forName("su.lorbetro.app.update.UpdateCoordinator").getDeclaredField("instance");
+		coordinator.setAccessible(true);
+		coordinator.set(null, null);
 		// The system runs the manifest's content providers before Application.onCreate.
 		Robolectric.setupContentProvider(InitializationProvider.class, getPackageName() + ".androidx-startup");
-		super.onCreate();
 	}
 }
