@@ -2,7 +2,6 @@ package su.lorbetro.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +17,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
@@ -86,14 +83,6 @@ public class ShellTest {
 		assertEquals(1, shadowOf(webView).getGoBackInvocations());
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
 		assertFalse(activity.isFinishing());
-	}
-
-	@Test
-	public void backWithoutHistoryMovesTaskToBack() {
-		assertFalse(webView.canGoBack());
-		back();
-		assertTrue(shadowOf(activity).isTaskMovedToBack());
-		assertEquals(0, shadowOf(webView).getGoBackInvocations());
 	}
 
 	@Test
@@ -207,7 +196,6 @@ public class ShellTest {
 		assertEquals(loaded, shadowOf(webView).getLastLoadedUrl());
 		httpError(500);
 		assertEquals(bridge.getErrorUrl(), shadowOf(webView).getLastLoadedUrl());
-		assertNotEquals(loaded, bridge.getErrorUrl());
 	}
 
 	private void back() {

@@ -1,9 +1,11 @@
 package su.lorbetro.app;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +16,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import su.lorbetro.app.update.UpdateApplication;
 
+/**
+ * The start, and its test: launches the app as a device would (the manifest's application, then
+ * the launcher activity created, started and resumed) and prints what it shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -22,10 +28,12 @@ public class StartTest {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof UpdateApplication);
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("su.lorbetro.app");
-		assertTrue(launch.getComponent().getClassName().equals(MainActivity.class.getName()));
+		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 		try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup()) {
-			assertNotNull(controller.get().getBridge());
-			String userAgent = controller.get().getBridge().getWebView().getSettings().getUserAgentString();
+			WebView webView = controller.get().getBridge().getWebView();
+			String userAgent = webView.getSettings().getUserAgentString();
+			System.out.println("Loaded URL: " + shadowOf(webView).getLastLoadedUrl());
+			System.out.println("User agent: " + userAgent);
 			assertTrue(userAgent, userAgent.endsWith(" PrimeTimeApp/1.0.0"));
 		}
 	}

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.InputStream;
-import java.security.CodeSigner;
+import java.io.OutputStream;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -30,26 +30,17 @@ public class ShadowApkSignatureVerifier {
 			int minSignatureSchemeVersion, boolean verifyFull) {
 		try (JarFile jar = new JarFile(apkPath, true)) {
 			Set<Signature> signers = new LinkedHashSet<>();
-			byte[] buffer = new byte[8192];
 			for (JarEntry entry : Collections.list(jar.entries())) {
 				if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) {
 					continue;
 				}
 				try (InputStream in = jar.getInputStream(entry)) {
-					while (in.read(buffer) != -1) {
-						// The signature is checked once the entry has been read to its end.
-					}
+					in.transferTo(OutputStream.nullOutputStream());   // verified once read to its end
 				}
-				CodeSigner[] codeSigners = entry.getCodeSigners();
-				if (codeSigners == null) {
+				if (entry.getCertificates() == null) {
 					return input.error(PackageManager.INSTALL_PARSE_FAILED_NO_CERTIFICATES, "Unsigned entry " + entry.getName());
 				}
-				for (CodeSigner signer : codeSigners) {
-					signers.add(new Signature(signer.getSignerCertPath().getCertificates().get(0).getEncoded()));
-				}
-			}
-			if (signers.isEmpty()) {
-				return input.error(PackageManager.INSTALL_PARSE_FAILED_NO_CERTIFICATES, "No signed entries");
+				signers.add(new Signature(entry.getCertificates()[0].getEncoded()));
 			}
 			return input.success(new SigningDetails(signers.toArray(new Signature[0]), SigningDetails.SignatureSchemeVersion.JAR));
 		} catch (Exception e) {
