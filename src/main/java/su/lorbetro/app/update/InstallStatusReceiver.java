@@ -9,7 +9,7 @@ import android.util.Log;
 
 /**
  * Receives the {@code PackageInstaller} session outcome and hands it to
- * {@link UpdateCoordinator}.
+ * {@link UpdateCoordinator}; after the app itself has been replaced, reschedules the periodic check.
  */
 public final class InstallStatusReceiver extends BroadcastReceiver {
 
@@ -18,6 +18,11 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // The manifest also routes the system's "this app was replaced" broadcast here.
+        if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
+            UpdateScheduler.rescheduleAfterAppUpdate(context);
+            return;
+        }
         // A missing status defaults to failure; a missing session id is -1 and a missing version
         // code is 0.
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
