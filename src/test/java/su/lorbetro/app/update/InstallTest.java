@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -188,12 +189,14 @@ public class InstallTest {
         assertEquals(List.of(), events);
         idle(1);
         assertEquals(List.of("background"), events);
-        activity.start();
+        activity.restart();
         idle(UpdateConfig.FOREGROUND_PROMPT_DELAY_MS - 1);
         assertEquals(List.of("background"), events);
         idle(1);
         assertEquals(List.of("background", "foreground"), events);
-        activity.resume().recreate();
+        ReflectionHelpers.setField(activity.get(), "mChangingConfigurations", true);   // as the system sets it
+        activity.stop();
+        Robolectric.buildActivity(Activity.class).create().start();
         idle(UpdateConfig.FOREGROUND_PROMPT_DELAY_MS);
         assertEquals(List.of("background", "foreground"), events);
         assertTrue(tracker.isAppVisible());
