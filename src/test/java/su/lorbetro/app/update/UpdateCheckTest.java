@@ -38,7 +38,7 @@ public class UpdateCheckTest {
 
     private Application app;
 
-    /** Started from the first test, inside Robolectric's environment, where its TLS provider is installed. */
+    /** Started from the first test: started from @BeforeClass, outside the test environment, its TLS handshakes with the app hung. */
     private static void startServer() throws Exception {
         root = Files.createTempDirectory("update-site");
         Files.createDirectories(root.resolve("android"));
