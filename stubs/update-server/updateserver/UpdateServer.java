@@ -49,7 +49,8 @@ public final class UpdateServer implements AutoCloseable {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        https.createContext("/", exchange -> serve(root, exchange));
+        Path served = root.toAbsolutePath().normalize();
+        https.createContext("/", exchange -> serve(served, exchange));
         https.start();
         proxy = new ServerSocket(proxyPort, 50, loopback);
         Thread acceptor = new Thread(this::acceptTunnels, "update-server-proxy");
@@ -75,13 +76,14 @@ public final class UpdateServer implements AutoCloseable {
     private static void serve(Path root, HttpExchange exchange) throws IOException {
         Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
         Path redirect = file.resolveSibling(file.getFileName() + ".redirect");
-        if (file.startsWith(root) && Files.isRegularFile(redirect)) {
+        boolean served = "GET".equals(exchange.getRequestMethod()) && file.startsWith(root);
+        if (served && Files.isRegularFile(redirect)) {
             exchange.getResponseHeaders().set("Location", Files.readString(redirect).trim());
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
             return;
         }
-        if (!"GET".equals(exchange.getRequestMethod()) || !file.startsWith(root) || !Files.isRegularFile(file)) {
+        if (!served || !Files.isRegularFile(file)) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
@@ -149,9 +151,9 @@ public final class UpdateServer implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
-        Path root = Path.of(args[0]).toAbsolutePath().normalize();
+        Path root = Path.of(args[0]);
         char[] password = (args.length > 3 ? args[3] : "changeit").toCharArray();
         UpdateServer server = start(root, Integer.parseInt(args[1]), Path.of(args[2]), password);
-        System.out.println("Serving " + root + " as the update host, through the proxy localhost:" + server.proxyPort());
+        System.out.println("Serving " + root.toAbsolutePath() + " as the update host, through the proxy localhost:" + server.proxyPort());
     }
 }
