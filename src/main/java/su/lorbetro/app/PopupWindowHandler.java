@@ -64,8 +64,8 @@ final class PopupWindowHandler {
 	void close() {
 		Dialog localDialog = dialog;
 		if (localDialog != null) {
-			// The field is cleared before dismiss(), so the dismiss listener's nested close()
-			// finds nothing left to dismiss.
+			// The field is cleared before dismiss(), so the dismiss listener, which runs later,
+			// sees that its dialog is no longer current and leaves the next popup alone.
 			dialog = null;
 			localDialog.dismiss();
 		}
@@ -179,8 +179,8 @@ final class PopupWindowHandler {
 		});
 		dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_NoActionBar);
 		dialog.setContentView(container);
-		// Any dismissal of the dialog also tears down the popup.
-		dialog.setOnDismissListener(d -> close());
+		// Any dismissal of the current dialog also tears down the popup.
+		dialog.setOnDismissListener(d -> { if (d == dialog) close(); });
 		dialog.show();
 	}
 
