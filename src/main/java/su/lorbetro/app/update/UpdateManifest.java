@@ -41,8 +41,8 @@ final class UpdateManifest {
     static UpdateManifest fetch() throws IOException, UpdateRejectedException {
         HttpURLConnection connection = SecureHttp.openGet(UpdateConfig.MANIFEST_URL);
         try (InputStream in = connection.getInputStream()) {
-            // The body is capped at 65536 bytes before it is parsed.
-            byte[] body = SecureHttp.readBounded(in, 65536);
+            // The body is capped at MAX_MANIFEST_BYTES before it is parsed.
+            byte[] body = SecureHttp.readBounded(in, UpdateConfig.MAX_MANIFEST_BYTES);
             return parse(new String(body, StandardCharsets.UTF_8));
         } finally {
             connection.disconnect();
@@ -67,9 +67,9 @@ final class UpdateManifest {
                 throw new UpdateRejectedException("Bad sha256");
             }
             long size = object.optLong("size", -1);
-            // 157286400 bytes is 150 MiB. A missing size gives -1. A size that is present but
-            // zero, negative or larger is rejected.
-            if (object.has("size") && (size <= 0 || size > 157286400L)) {
+            // A missing size gives -1. A size that is present but zero, negative or larger than
+            // MAX_APK_BYTES (150 MiB) is rejected.
+            if (object.has("size") && (size <= 0 || size > UpdateConfig.MAX_APK_BYTES)) {
                 throw new UpdateRejectedException("Bad size");
             }
             // Without minSdk the value is 0.

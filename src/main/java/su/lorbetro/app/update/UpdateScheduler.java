@@ -52,10 +52,10 @@ final class UpdateScheduler {
     private static PeriodicWorkRequest periodicRequest() {
         // Runs every 12 hours. Retries back off exponentially from 30 minutes.
         return new PeriodicWorkRequest.Builder(
-                UpdateWorker.class, 12, TimeUnit.HOURS)
+                UpdateWorker.class, UpdateConfig.CHECK_INTERVAL_HOURS, TimeUnit.HOURS)
                 .setConstraints(networkConstraint(NetworkType.CONNECTED))
                 .setBackoffCriteria(
-                        BackoffPolicy.EXPONENTIAL, 30, TimeUnit.MINUTES)
+                        BackoffPolicy.EXPONENTIAL, UpdateConfig.RETRY_BACKOFF_MINUTES, TimeUnit.MINUTES)
                 .build();
     }
 
@@ -63,7 +63,7 @@ final class UpdateScheduler {
         return new OneTimeWorkRequest.Builder(UpdateWorker.class)
                 .setConstraints(networkConstraint(networkType))
                 .setBackoffCriteria(
-                        BackoffPolicy.EXPONENTIAL, 30, TimeUnit.MINUTES)
+                        BackoffPolicy.EXPONENTIAL, UpdateConfig.RETRY_BACKOFF_MINUTES, TimeUnit.MINUTES)
                 .build();
     }
 

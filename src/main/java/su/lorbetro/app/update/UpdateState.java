@@ -14,10 +14,6 @@ final class UpdateState {
     private static final String DECLINED_VERSION = "declined_version";
     private static final String DECLINED_AT = "declined_at";
 
-    // Спрашиваем не чаще раза в сутки, после отказа молчим трое суток.
-    private static final long PROMPT_MIN_INTERVAL_MS = 24L * 60 * 60 * 1000;
-    private static final long DECLINE_COOLDOWN_MS = 3L * 24 * 60 * 60 * 1000;
-
     private final SharedPreferences prefs;
 
     UpdateState(Context context) {
@@ -67,13 +63,14 @@ final class UpdateState {
      * blocked until T+24h. Another version skips both limits.
      */
     boolean mayPrompt(int versionCode, long nowMillis) {
+        // Спрашиваем не чаще раза в сутки, после отказа молчим трое суток.
         int declined = prefs.getInt(DECLINED_VERSION, 0);
         if (declined == versionCode
-                && nowMillis - prefs.getLong(DECLINED_AT, 0) < DECLINE_COOLDOWN_MS) {
+                && nowMillis - prefs.getLong(DECLINED_AT, 0) < UpdateConfig.DECLINE_BACKOFF_MS) {
             return false;
         }
         return prefs.getInt(PROMPTED_VERSION, 0) != versionCode
-                || nowMillis - prefs.getLong(PROMPTED_AT, 0) >= PROMPT_MIN_INTERVAL_MS;
+                || nowMillis - prefs.getLong(PROMPTED_AT, 0) >= UpdateConfig.PROMPT_INTERVAL_MS;
     }
 
     void markPrompted(int versionCode, long nowMillis) {

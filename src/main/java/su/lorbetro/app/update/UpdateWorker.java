@@ -13,7 +13,6 @@ import java.io.IOException;
 // исчерпаны попытки.
 public final class UpdateWorker extends Worker {
     private static final String TAG = "PrimeTimeUpdate";
-    private static final int MAX_ATTEMPTS = 3;
 
     public UpdateWorker(@NonNull Context context, @NonNull WorkerParameters parameters) {
         super(context, parameters);
@@ -27,9 +26,9 @@ public final class UpdateWorker extends Worker {
             return Result.success();
         } catch (IOException e) {
             Log.w(TAG, "Update check failed (attempt " + getRunAttemptCount() + ")", e);
-            // The attempt count starts at 0. With MAX_ATTEMPTS 3, runs 0 and 1 retry and run 2
-            // fails, so there are three runs in all.
-            return getRunAttemptCount() + 1 < MAX_ATTEMPTS ? Result.retry() : Result.failure();
+            // The attempt count starts at 0. With MAX_WORK_ATTEMPTS 3, runs 0 and 1 retry and run
+            // 2 fails, so there are three runs in all.
+            return getRunAttemptCount() + 1 < UpdateConfig.MAX_WORK_ATTEMPTS ? Result.retry() : Result.failure();
         } catch (UpdateRejectedException e) {
             Log.w(TAG, "Update check rejected: " + e.getMessage());
             // Rejections are not retried.
