@@ -10,6 +10,8 @@ import androidx.core.content.pm.PackageInfoCompat;
 import java.io.File;
 import java.io.IOException;
 
+import su.lorbetro.app.BuildConfig;
+
 /**
  * Turns an update APK on disk into "safe to install" or "reject".
  *
@@ -53,10 +55,9 @@ final class ApkVerifier {
                     "versionCode differs from manifest: " + PackageInfoCompat.getLongVersionCode(archive));
         }
 
-        // Must stay equal to the bound in UpdateCheck.isApplicable, or an APK could be downloaded
-        // and then always rejected.
-        long installed = 10000L;   // versionCode of this build
-        if (PackageInfoCompat.getLongVersionCode(archive) <= installed) {
+        // The same bound as in UpdateCheck.isApplicable, or an APK could be downloaded and then
+        // always rejected.
+        if (PackageInfoCompat.getLongVersionCode(archive) <= BuildConfig.VERSION_CODE) {
             throw new UpdateRejectedException(
                     "Not newer than installed: " + PackageInfoCompat.getLongVersionCode(archive));
         }

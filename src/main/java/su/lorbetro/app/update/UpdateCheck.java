@@ -8,6 +8,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
+import su.lorbetro.app.BuildConfig;
+
 /**
  * One complete pass: fetch the manifest, download and verify the APK,
  * and hand it to {@link UpdateCoordinator}.
@@ -64,10 +66,10 @@ final class UpdateCheck {
         coordinator.onApkReady(manifest.versionCode, manifest.sha256);
     }
 
-    /** A version at or below the installed build (10000) needs no download: clear any stale state. */
+    /** A version at or below the installed build needs no download: clear any stale state. */
     private boolean isApplicable(UpdateManifest manifest) {
-        // 10000 must match the installed versionCode used in ApkVerifier.
-        if (manifest.versionCode <= 10000) {
+        // The same installed versionCode as in ApkVerifier.
+        if (manifest.versionCode <= BuildConfig.VERSION_CODE) {
             // A ready APK that is no longer newer is discarded together with its state.
             if (state.readyVersion() != 0) {
                 state.clearReady();

@@ -17,6 +17,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import su.lorbetro.app.BuildConfig;
+
 // Координирует установку APK-обновления. Все операции с состоянием идут
 // через однопоточный executor.
 final class UpdateCoordinator implements AppVisibilityTracker.Listener {
@@ -144,9 +146,9 @@ final class UpdateCoordinator implements AppVisibilityTracker.Listener {
         // После каждого перезапуска начинаем с чистого листа.
         installer.abandonOwnSessions();
         int readyVersion = state.readyVersion();
-        // Versions up to 10000 count as nothing ready, and every file is removed. Otherwise only
-        // the ready APK is kept, so partial and older files go.
-        if (readyVersion <= 10000) {
+        // Versions up to the installed one count as nothing ready, and every file is removed.
+        // Otherwise only the ready APK is kept, so partial and older files go.
+        if (readyVersion <= BuildConfig.VERSION_CODE) {
             state.clearReady();
             storage.deleteAll();
             return;
@@ -163,7 +165,7 @@ final class UpdateCoordinator implements AppVisibilityTracker.Listener {
             return;
         }
         int version = state.readyVersion();
-        if (version <= 10000 || state.isRejected(version)) {
+        if (version <= BuildConfig.VERSION_CODE || state.isRejected(version)) {
             return;
         }
         File apk = storage.apkFor(version);
