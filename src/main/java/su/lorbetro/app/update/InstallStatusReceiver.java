@@ -47,7 +47,7 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
 
     private static Intent confirmationOf(Intent intent) {
         // API 33 adds the typed overload; earlier releases only have the untyped one.
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                 : intent.getParcelableExtra(Intent.EXTRA_INTENT);
     }

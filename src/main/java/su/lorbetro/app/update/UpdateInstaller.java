@@ -90,7 +90,7 @@ final class UpdateInstaller {
 
     private IntentSender statusReceiver(int sessionId, int versionCode) {
         Intent intent = new Intent(context, InstallStatusReceiver.class)
-                .putExtra("su.lorbetro.app.update.VERSION_CODE", versionCode);
+                .putExtra(InstallStatusReceiver.EXTRA_VERSION_CODE, versionCode);
         // PackageInstaller дописывает extras со статусом, поэтому на S+
         // нужен FLAG_MUTABLE.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
