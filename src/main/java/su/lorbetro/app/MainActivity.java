@@ -50,7 +50,7 @@ public class MainActivity extends BridgeActivity {
 		// If the view is missing, the marker and popup support are skipped, but loading still goes
 		// ahead.
 		if (webView != null) {
-			android.webkit.WebSettings settings = webView.getSettings();
+			WebSettings settings = webView.getSettings();
 			// For example, "Mozilla/5.0 (Linux; Android ...) ..." becomes "Mozilla/5.0 (Linux;
 			// Android ...) ... PrimeTimeApp/1.0.0".
 			settings.setUserAgentString(settings.getUserAgentString() + " " + USER_AGENT_MARKER + versionName());

@@ -163,16 +163,16 @@ final class PopupWindowHandler {
 		container.addView(view, new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
-		ViewCompat.setOnApplyWindowInsetsListener(container, (container1, windowInsets) -> {
-			Insets systemBars = windowInsets.getInsets(
+		ViewCompat.setOnApplyWindowInsetsListener(container, (v, windowInsets) -> {
+			Insets insets = windowInsets.getInsets(
 					WindowInsetsCompat.Type.systemBars()
 							| WindowInsetsCompat.Type.displayCutout()
 							| WindowInsetsCompat.Type.ime());
-			container1.setPadding(
-					systemBars.left,
-					systemBars.top,
-					systemBars.right,
-					systemBars.bottom);
+			v.setPadding(
+					insets.left,
+					insets.top,
+					insets.right,
+					insets.bottom);
 			// The insets are consumed so the WebView inside does not apply them a second time on
 			// top of this padding.
 			return WindowInsetsCompat.CONSUMED;
